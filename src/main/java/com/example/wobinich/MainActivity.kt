@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
         if (providers.contains((LocationManager.GPS_PROVIDER))) {
             spinner.setSelection(providers.indexOf(LocationManager.GPS_PROVIDER))
         }
+        spinner.onItemSelectedListener = SpinnerProviderItemSelectedListener()
     }
 
     inner class SpinnerProviderItemSelectedListener: AdapterView.OnItemSelectedListener {
