@@ -29,8 +29,7 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in manager.allProviders) shadowOf(manager).removeProvider(provider)
-        for (provider in enabled) shadowOf(manager).setProviderEnabled(provider, true)
+        for (provider in manager.allProviders + enabled) shadowOf(manager).setProviderEnabled(provider, provider in enabled)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
