@@ -1,5 +1,6 @@
 package com.example.wobinich
 
+import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationListener
@@ -19,6 +20,7 @@ import android.widget.TextView
 import android.widget.ToggleButton
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 
 import kotlin.math.abs
 
@@ -51,6 +53,12 @@ class MainActivity : AppCompatActivity() {
         spinner.onItemSelectedListener = SpinnerProviderItemSelectedListener()
     }
 
+    override fun onDestroy() {
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     inner class SpinnerProviderItemSelectedListener: AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -67,11 +75,13 @@ class MainActivity : AppCompatActivity() {
                 val provider : String = (view as TextView).text.toString()
 
                 try {
-                    // A missing location permission surfaces as SecurityException and is only
-                    // logged, so the toggle stays checked without receiving updates.
+                    // A missing location permission surfaces as SecurityException: it is logged and
+                    // requested, and the toggle is switched off.
                     locationManager.requestLocationUpdates(provider, minTime, minDistance, locationListener)
                 } catch (ex: SecurityException) {
                     Log.e(this::class.java.simpleName, "Erforderliche Berechtigung " + ex + ".toString() nicht erteilt")
+                    togglestatus.isChecked = false
+                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
                 }
             }
         }
@@ -88,7 +98,8 @@ class MainActivity : AppCompatActivity() {
         if ((view as ToggleButton).isChecked) {
 
             var spinner : Spinner =  findViewById(R.id.spinner_provider)
-            val provider = spinner.selectedItem as String
+            // Ohne aktivierten Provider bleibt die Lokalisierung aus.
+            val provider = spinner.selectedItem as String? ?: return view.setChecked(false)
 
             try {
                 // The provider named in the spinner is used directly as the provider for the
@@ -97,6 +108,9 @@ class MainActivity : AppCompatActivity() {
                 Log.d(this::class.java.simpleName, "Lokalisierung gestartet")
             } catch (ex : SecurityException) {
                 Log.e(this::class.java.simpleName, "Erforderliche Berechtigung " + ex + ".toString() nicht erteilt")
+                // Nach der Freigabe startet der nächste Klick die Lokalisierung.
+                view.isChecked = false
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
             }
         } else {
             locationManager.removeUpdates(locationListener)
@@ -188,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The mlat and mlon parameters place the marker, and the fragment centres the map on the
         // same point at zoom level 14.
-        val link = "http://www.openstreetmap.org/?mlat=" + latitude + "&mlon=" + longitude + "#map=14/" + latitude +"/" + longitude
+        val link = "https://www.openstreetmap.org/?mlat=" + latitude + "&mlon=" + longitude + "#map=14/" + latitude +"/" + longitude
         mapView.loadUrl(link)
     }
 

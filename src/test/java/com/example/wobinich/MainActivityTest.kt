@@ -3,6 +3,7 @@ package com.example.wobinich
 import android.Manifest
 import android.content.Context
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import android.webkit.WebView
@@ -18,6 +19,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
+
+/** A phone whose location permission is not granted: every request is refused. */
+@Implements(LocationManager::class)
+class RefusingLocationManager : ShadowLocationManager() {
+    @Implementation
+    override fun requestLocationUpdates(provider: String, minTime: Long, minDistance: Float, listener: LocationListener) {
+        throw SecurityException(provider)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -70,6 +84,19 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [RefusingLocationManager::class])
+    fun toggleWithoutProviderOrPermissionSwitchesBackOff() {
+        val empty = start()
+        empty.toggle().performClick()
+        assertFalse(empty.toggle().isChecked)
+
+        val activity = start(gps)
+        activity.toggle().performClick()
+        assertFalse(activity.toggle().isChecked)
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
     fun fixShowsPositionAndMapAndStops() {
         val activity = start(gps)
         activity.toggle().performClick()
@@ -80,7 +107,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val text = activity.findViewById<EditText>(R.id.textview_output).text.toString()
         assertTrue(text, text.contains("52.52") && text.contains("-0.25") && text.contains("0°W 15' 0.0'' / 52°N 31' 12.0''"))
-        assertEquals("http://www.openstreetmap.org/?mlat=52.52&mlon=-0.25#map=14/52.52/-0.25",
+        assertEquals("https://www.openstreetmap.org/?mlat=52.52&mlon=-0.25#map=14/52.52/-0.25",
             shadowOf(activity.findViewById<WebView>(R.id.karte)).lastLoadedUrl)
         assertFalse(activity.toggle().isChecked)
         assertTrue(activity.manager().getLocationRequests(gps).isEmpty())
