@@ -16,7 +16,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import android.widget.ToggleButton
 
 import androidx.appcompat.app.AppCompatActivity
@@ -72,7 +71,7 @@ class MainActivity : AppCompatActivity() {
                 // from the provider that was just selected.
                 locationManager.removeUpdates(locationListener)
 
-                val provider : String = (view as TextView).text.toString()
+                val provider : String = parent!!.getItemAtPosition(position).toString()
 
                 try {
                     // A missing location permission surfaces as SecurityException: it is logged and

@@ -134,6 +134,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun rotationWhileLocatingKeepsLocating() {
+        start(gps)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().toggle().performClick()
+        val activity = controller.recreate().get()
+        activity.manager().simulateLocation(Location(gps))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.toggle().isChecked)
+    }
+
+    @Test
     fun mapKeepsFollowedLinks() {
         val activity = start(gps)
         activity.createKarte(1.0, 2.0)
