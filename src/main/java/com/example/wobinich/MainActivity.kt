@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
         val mapView = findViewById<WebView>(R.id.karte)
 
         mapView.settings.javaScriptEnabled = true
-        mapView.webViewClient = SSLTolerentWebViewClient()
+        mapView.webViewClient = StrictSslWebViewClient()
 
         mapView.settings.domStorageEnabled = true
         // Returning true keeps every followed link inside this WebView instead of handing it to
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         mapView.loadUrl(link)
     }
 
-    private class SSLTolerentWebViewClient : WebViewClient() {
+    private class StrictSslWebViewClient : WebViewClient() {
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // Any SSL error cancels the load for pages handled by this client.
             handler.cancel()
