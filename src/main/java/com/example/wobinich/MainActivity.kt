@@ -169,17 +169,17 @@ class MainActivity : AppCompatActivity() {
             Math.round((longitudeTempSeconds) * 1000).toDouble() / 1000
 
         // Zusammenfügen der Ausgabe
-        val substingLatitude: String =
+        val substringLatitude: String =
             "${abs(latitudeDegrees)}${if (latitude < 0) "°S " else "°N "}"
-        val substingLongitude: String =
+        val substringLongitude: String =
             "${abs(longitudeDegrees)}${if (longitude < 0) "°W " else "°O "}"
         val substringLatMin: String = "${latitudeMinutes}\' ${latitudeSeconds}\'\'"
         val substringLongMin: String =
             "${longitudeMinutes}\' ${longitudeSeconds}\'\'"
 
         // Longitude comes first in the result, then latitude, separated by " / ".
-        return "${substingLongitude}${substringLongMin} / " +
-                "${substingLatitude}${substringLatMin}"
+        return "${substringLongitude}${substringLongMin} / " +
+                "${substringLatitude}${substringLatMin}"
     }
 
     fun createKarte(iLatitude: Double, iLongitude: Double) {
