@@ -182,9 +182,7 @@ class MainActivity : AppCompatActivity() {
                 "${substringLatitude}${substringLatMin}"
     }
 
-    fun createKarte(iLatitude: Double, iLongitude: Double) {
-        val latitude = iLatitude
-        val longitude = iLongitude
+    fun createKarte(latitude: Double, longitude: Double) {
         val mapView = findViewById<WebView>(R.id.karte)
 
         mapView.settings.javaScriptEnabled = true
