@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         spinner.adapter = ArrayAdapter(this, R.layout.list_item, providers)
         // GPS is preselected when it is available; otherwise the first enabled provider stays
         // selected.
-        if (providers.contains((LocationManager.GPS_PROVIDER))) {
+        if (providers.contains(LocationManager.GPS_PROVIDER)) {
             spinner.setSelection(providers.indexOf(LocationManager.GPS_PROVIDER))
         }
         spinner.onItemSelectedListener = SpinnerProviderItemSelectedListener()
@@ -164,9 +164,9 @@ class MainActivity : AppCompatActivity() {
 
         // Hübschere Sekundendarstellung in der Ausgabe
         val latitudeSeconds: Double =
-            Math.round((latitudeTempSeconds) * 1000).toDouble() / 1000
+            Math.round(latitudeTempSeconds * 1000).toDouble() / 1000
         val longitudeSeconds: Double =
-            Math.round((longitudeTempSeconds) * 1000).toDouble() / 1000
+            Math.round(longitudeTempSeconds * 1000).toDouble() / 1000
 
         // Zusammenfügen der Ausgabe
         val substringLatitude: String =
