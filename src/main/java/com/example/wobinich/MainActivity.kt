@@ -58,6 +58,10 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    private fun requestLocationPermissions() {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+    }
+
     inner class SpinnerProviderItemSelectedListener: AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -80,7 +84,7 @@ class MainActivity : AppCompatActivity() {
                 } catch (ex: SecurityException) {
                     Log.e(this::class.java.simpleName, "Erforderliche Berechtigung " + ex + ".toString() nicht erteilt")
                     togglestatus.isChecked = false
-                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+                    requestLocationPermissions()
                 }
             }
         }
@@ -109,7 +113,7 @@ class MainActivity : AppCompatActivity() {
                 Log.e(this::class.java.simpleName, "Erforderliche Berechtigung " + ex + ".toString() nicht erteilt")
                 // Nach der Freigabe startet der nächste Klick die Lokalisierung.
                 view.isChecked = false
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+                requestLocationPermissions()
             }
         } else {
             locationManager.removeUpdates(locationListener)
